@@ -1,15 +1,26 @@
 package cn.talleria;
 
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
 
 /** Test helpers: a signed-in Home and the texts of the page it shows. */
 final class Pages {
@@ -35,13 +46,57 @@ final class Pages {
 
     /** Runs the main looper while background calls answer, until a text starting with prefix shows. */
     static TextView await(Home home, String prefix) throws InterruptedException {
+        TextView[] found = new TextView[1];
+        until(() -> {
+            for (TextView text : texts(home.getWindow().getDecorView(), new ArrayList<>()))
+                if (text.getText().toString().startsWith(prefix)) found[0] = text;
+            return found[0] != null;
+        }, "no text " + prefix + " in ", home);
+        return found[0];
+    }
+
+    static void until(BooleanSupplier done, String failure, Home home) throws InterruptedException {
         for (int i = 0; i < 400; i++) {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
-            for (TextView text : texts(home.getWindow().getDecorView(), new ArrayList<>()))
-                if (text.getText().toString().startsWith(prefix)) return text;
+            if (done.getAsBoolean()) return;
             Thread.sleep(25);
         }
-        throw new AssertionError("no text " + prefix + " in " + shown(home));
+        throw new AssertionError(failure + (home == null ? "" : shown(home)));
+    }
+
+    static void toast(String text) throws InterruptedException {
+        until(() -> text.equals(ShadowToast.getTextOfLatestToast()), "no toast " + text + ", last " + ShadowToast.getTextOfLatestToast(), null);
+        ShadowToast.reset();
+    }
+
+    /** Fills the field that Screen.field placed under its label. */
+    static void type(Home home, String label, String value) throws InterruptedException {
+        TextView note = await(home, label);
+        ViewGroup column = (ViewGroup) note.getParent();
+        ((EditText) column.getChildAt(column.indexOfChild(note) + 1)).setText(value);
+    }
+
+    static void item(int which) {
+        Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Installs a launchable app with the given label, as the system's package manager lists it. */
+    static void install(String pkg, String label) {
+        ShadowPackageManager manager = Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        ComponentName component = new ComponentName(pkg, pkg + ".Main");
+        ActivityInfo activity = manager.addActivityIfNotPresent(component);
+        activity.exported = true;
+        activity.nonLocalizedLabel = label;
+        activity.applicationInfo.nonLocalizedLabel = label;
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        manager.addIntentFilterForActivity(component, filter);
     }
 
     static void click(Home home, String prefix) throws InterruptedException {
