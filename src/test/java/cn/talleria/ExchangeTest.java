@@ -7,6 +7,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -162,5 +163,19 @@ public class ExchangeTest {
         } finally {
             release.delete();
         }
+    }
+
+    @Test
+    public void receivedArchiveWithoutSignatureIsRefusedBeforeInstall() throws Exception {
+        String token = Api.random();
+        JSONObject app = Api.upload(token, "未签名播放器", new File("target/stubs/shared.ap_"), (done, total) -> { });
+        Api.call("POST", "shares", token, Api.json("apps", new JSONArray().put(app.getLong("id")), "code", "BARE0015"));
+        Api.call("POST", "share-codes/redeem", token, Api.json("code", "BARE0015"));
+        Home home = Pages.signedIn(token, "receive");
+        home.received();
+        click(home, "未签名播放器");
+        click(home, "下载并安装");
+        await(home, "系统无法验证安装包或包名不符");
+        assertNull(shadowOf(home).getNextStartedActivity());
     }
 }
