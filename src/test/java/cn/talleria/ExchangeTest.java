@@ -178,4 +178,21 @@ public class ExchangeTest {
         await(home, "系统无法验证安装包或包名不符");
         assertNull(shadowOf(home).getNextStartedActivity());
     }
+
+    @Test
+    public void updateSignedByAnotherKeyIsRefused() throws Exception {
+        File release = new File("target/stubs/data/update.apk");
+        Files.copy(new File("target/stubs/update.apk").toPath(), release.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        try {
+            Home home = Pages.signedIn(Api.random());
+            shadowOf(home.getPackageManager()).setCanRequestPackageInstalls(true);
+            home.checkUpdate(true);
+            Pages.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null, "no update offer", home);
+            Pages.confirm();
+            Pages.toast("更新包版本或签名不匹配，请联系管理员");
+            assertNull(shadowOf(home).getNextStartedActivity());
+        } finally {
+            release.delete();
+        }
+    }
 }
