@@ -27,6 +27,7 @@ import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,7 +47,11 @@ public class ExchangeTest {
 
     /** Uploads target/stubs/shared.apk under title and shares it with code; returns the app id. */
     static long share(String token, String title, String code) throws Exception {
-        JSONObject app = Api.upload(token, title, new File("target/stubs/shared.apk"), (done, total) -> { });
+        return share(token, title, code, new File("target/stubs/shared.apk"));
+    }
+
+    static long share(String token, String title, String code, File apk) throws Exception {
+        JSONObject app = Api.upload(token, title, apk, (done, total) -> { });
         Api.call("POST", "shares", token, Api.json("title", title, "apps", new JSONArray().put(app.getLong("id")), "code", code));
         return app.getLong("id");
     }
@@ -142,34 +147,37 @@ public class ExchangeTest {
         await(home, "领取成功");
     }
 
-    @Test
-    public void selfUpdateIsOfferedDownloadedCheckedAndHandedToTheInstaller() throws Exception {
+    /** Publishes target/stubs/update.apk as a release and accepts its offer on a signed-in Home. */
+    static Home acceptUpdate(boolean sameKey) throws Exception {
         File release = new File("target/stubs/data/update.apk");
         Files.copy(new File("target/stubs/update.apk").toPath(), release.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        try {
-            Home home = Pages.signedIn(Api.random());
-            PackageManager manager = home.getPackageManager();
-            shadowOf(manager).getInternalMutablePackageInfo(home.getPackageName()).signatures =
-                    manager.getPackageArchiveInfo(release.getPath(), PackageManager.GET_SIGNATURES).signatures;
-            shadowOf(manager).setCanRequestPackageInstalls(true);
-            home.checkUpdate(true);
-            Pages.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null, "no update offer", home);
-            assertEquals("月见桌面有新版本 1.1.0", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-            Pages.confirm();
-            Intent[] started = new Intent[1];
-            Pages.until(() -> (started[0] = shadowOf(home).getNextStartedActivity()) != null, "no installer", home);
-            assertEquals(Intent.ACTION_VIEW, started[0].getAction());
-            assertEquals("cn.talleria.home.files", started[0].getData().getAuthority());
-        } finally {
-            release.delete();
-        }
+        Home home = Pages.signedIn(Api.random());
+        PackageManager manager = home.getPackageManager();
+        if (sameKey) shadowOf(manager).getInternalMutablePackageInfo(home.getPackageName()).signatures =
+                manager.getPackageArchiveInfo(release.getPath(), PackageManager.GET_SIGNATURES).signatures;
+        shadowOf(manager).setCanRequestPackageInstalls(true);
+        home.checkUpdate(true);
+        Pages.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null, "no update offer", home);
+        assertEquals("月见桌面有新版本 1.1.0", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        Pages.confirm();
+        return home;
+    }
+
+    @After public void withdrawRelease() { new File("target/stubs/data/update.apk").delete(); }
+
+    @Test
+    public void selfUpdateIsOfferedDownloadedCheckedAndHandedToTheInstaller() throws Exception {
+        Home home = acceptUpdate(true);
+        Intent[] started = new Intent[1];
+        Pages.until(() -> (started[0] = shadowOf(home).getNextStartedActivity()) != null, "no installer", home);
+        assertEquals(Intent.ACTION_VIEW, started[0].getAction());
+        assertEquals("cn.talleria.home.files", started[0].getData().getAuthority());
     }
 
     @Test
     public void receivedArchiveWithoutSignatureIsRefusedBeforeInstall() throws Exception {
         String token = Api.random();
-        JSONObject app = Api.upload(token, "未签名播放器", new File("target/stubs/shared.ap_"), (done, total) -> { });
-        Api.call("POST", "shares", token, Api.json("apps", new JSONArray().put(app.getLong("id")), "code", "BARE0015"));
+        share(token, "未签名播放器", "BARE0015", new File("target/stubs/shared.ap_"));
         Api.call("POST", "share-codes/redeem", token, Api.json("code", "BARE0015"));
         Home home = Pages.signedIn(token, "receive");
         home.received();
@@ -181,18 +189,8 @@ public class ExchangeTest {
 
     @Test
     public void updateSignedByAnotherKeyIsRefused() throws Exception {
-        File release = new File("target/stubs/data/update.apk");
-        Files.copy(new File("target/stubs/update.apk").toPath(), release.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        try {
-            Home home = Pages.signedIn(Api.random());
-            shadowOf(home.getPackageManager()).setCanRequestPackageInstalls(true);
-            home.checkUpdate(true);
-            Pages.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null, "no update offer", home);
-            Pages.confirm();
-            Pages.toast("更新包版本或签名不匹配，请联系管理员");
-            assertNull(shadowOf(home).getNextStartedActivity());
-        } finally {
-            release.delete();
-        }
+        Home home = acceptUpdate(false);
+        Pages.toast("更新包版本或签名不匹配，请联系管理员");
+        assertNull(shadowOf(home).getNextStartedActivity());
     }
 }

@@ -56,10 +56,7 @@ public class ScannerTest {
             assertFalse(refused, scanner.isFinishing() || (boolean) field(scanner, "busy"));
         }
         shadowOf(camera).invokePreviewCallback(frame(camera, "moon:share:ABC123"));
-        for (int i = 0; i < 200 && !scanner.isFinishing(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Pages.until(scanner::isFinishing, "no match returned", null);
         assertEquals("moon:share:ABC123", shadowOf(scanner).getResultIntent().getStringExtra("qr"));
     }
 }
