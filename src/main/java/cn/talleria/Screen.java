@@ -268,7 +268,7 @@ abstract class Screen extends Activity {
                 String message = error instanceof SSLException
                         ? "安全连接失败，请检查系统时间与证书"
                         : error instanceof UnknownHostException || error instanceof ConnectException
-                        ? "暂时无法连接 server.example，请确认网络与服务状态"
+                        ? "暂时无法连接 service.example，请确认网络与服务状态"
                         : error instanceof IOException && error.getMessage() != null
                         ? error.getMessage() : "操作失败，请稍后重试";
                 main.post(() -> {
