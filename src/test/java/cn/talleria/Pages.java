@@ -49,8 +49,8 @@ final class Pages {
         TextView[] found = new TextView[1];
         until(() -> {
             for (TextView text : texts(home.getWindow().getDecorView(), new ArrayList<>()))
-                if (text.getText().toString().startsWith(prefix)) found[0] = text;
-            return found[0] != null;
+                if (text.getText().toString().startsWith(prefix)) { found[0] = text; return true; }
+            return false;
         }, "no text " + prefix + " in ", home);
         return found[0];
     }
