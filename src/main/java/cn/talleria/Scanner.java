@@ -38,7 +38,7 @@ public final class Scanner extends Activity implements SurfaceHolder.Callback, C
     private Camera camera;
     /**
      * ready follows the surface's lifetime and visible follows resume and pause; busy stays set
-     * after a match, so no later frame is decoded.
+     * after a returned match, so no later frame is decoded.
      */
     private boolean ready;
     private boolean visible;
@@ -168,13 +168,14 @@ public final class Scanner extends Activity implements SurfaceHolder.Callback, C
                 // moon:share: plus 6 to 12 uppercase letters or digits.
                 if (raw.matches("moon:(pair:[0-9a-f]{48}|share:[A-Z0-9]{6,12})")) {
                     runOnUiThread(() -> {
-                        // Checked again because the activity may have paused during the decode.
+                        // Checked again because the activity may have paused during the decode;
+                        // then the match is dropped and busy cleared, so scanning goes on after resume.
                         if (visible) {
                             setResult(RESULT_OK, new Intent().putExtra("qr", raw));
                             finish();
-                        }
+                        } else busy = false;
                     });
-                    // Leaves busy set, which stops scanning.
+                    // Leaves busy set, which stops scanning, unless the match was dropped above.
                     return;
                 }
             } catch (Exception ignored) {

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +58,26 @@ public class ScannerTest {
         }
         shadowOf(camera).invokePreviewCallback(frame(camera, "moon:share:ABC123"));
         Pages.until(scanner::isFinishing, "no match returned", null);
+        assertEquals("moon:share:ABC123", shadowOf(scanner).getResultIntent().getStringExtra("qr"));
+    }
+
+    @Test
+    public void matchDroppedByPauseIsScannedAgainAfterResume() throws Exception {
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        ActivityController<Scanner> controller = Robolectric.buildActivity(Scanner.class).setup();
+        Scanner scanner = controller.get();
+        scanner.surfaceCreated(null);
+        Camera camera = (Camera) field(scanner, "camera");
+        shadowOf(camera).invokePreviewCallback(frame(camera, "moon:share:ABC123"));
+        controller.pause();
+        Pages.until(() -> {
+            try { return !(boolean) field(scanner, "busy"); } catch (Exception e) { throw new AssertionError(e); }
+        }, "scanner stays busy after pause", null);
+        assertFalse(scanner.isFinishing());
+        controller.resume();
+        camera = (Camera) field(scanner, "camera");
+        shadowOf(camera).invokePreviewCallback(frame(camera, "moon:share:ABC123"));
+        Pages.until(scanner::isFinishing, "no match returned after resume", null);
         assertEquals("moon:share:ABC123", shadowOf(scanner).getResultIntent().getStringExtra("qr"));
     }
 }
