@@ -227,10 +227,10 @@ final class Board extends ScrollView {
 		}
 
 		private void hint( final Canvas canvas ) {
-			final int[] col = { 0xff7acffd, 0xff5ce6d2, 0xffffd288, 0xffff8b8f };
+			final int[] colors = { 0xff7acffd, 0xff5ce6d2, 0xffffd288, 0xffff8b8f };
 			stroke( 8 );
 			for( int i = 0; i < 4; i++ ) {
-				ink.setColor( col[ i ] );
+				ink.setColor( colors[ i ] );
 				// Four 76 degree arcs start 90 degrees apart with a 6 degree offset, leaving small
 				// gaps between the coloured quarters of the ring.
 				canvas.drawArc( new RectF( 27, 20, 65, 58 ), 90 * i + 6, 76, false, ink );
@@ -408,9 +408,9 @@ final class Board extends ScrollView {
 		public void run() {
 			final Date now = new Date();
 			clock.setText( format( "HH:mm", now ) );
-			final var touch = prefs.optString( "weather" );
+			final var weather = prefs.optString( "weather" );
 			// The weather string, when present, is appended after the date with extra spacing.
-			day.setText( format( "MM月dd日   EEEE", now ) + ( touch.isEmpty() ? "" : "     " + touch ) );
+			day.setText( format( "MM月dd日   EEEE", now ) + ( weather.isEmpty() ? "" : "     " + weather ) );
 			final var record = cards.get( "record" );
 			if( record != null ) record.invalidate();
 			// Run again just after the next minute starts

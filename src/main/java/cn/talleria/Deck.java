@@ -44,10 +44,10 @@ final class Deck {
     int hintY = wide ? (scroll ? 455 : 517) : clockY + (scroll ? 167 : 171); tile("hint", wide ? 99 : 701, hintY, wide ? 702 : 518, wide ? 100 : 78);
     int topY = wide ? (scroll ? 600 : 676) : hintY + (scroll ? 112 : 145); tile("home", rail, topY, col, col); tile("video", rail + r2, topY, col, col);
     // In the wide layout the music/apps/memory/record block moves below the first row.
-    int model = wide ? rail : rail + 2 * r2, row2 = wide ? topY + r2 : topY, memY = row2 + huge;
-    tile("music", model, row2, col, big); tile("apps", model, memY, big, big); tile("memory", model + huge, memY, big, big); tile("record", model + r2, row2, col, col);
+    int block = wide ? rail : rail + 2 * r2, row2 = wide ? topY + r2 : topY, memY = row2 + huge;
+    tile("music", block, row2, col, big); tile("apps", block, memY, big, big); tile("memory", block + huge, memY, big, big); tile("record", block + r2, row2, col, col);
     secondRow = row2 + r2; tile("history", rail, secondRow, col, wide ? 242 : 248); tile("book", rail + r2, secondRow, col, wide ? 242 : 248);
-    tile("rank", model, secondRow + (wide ? 262 : 0), 2 * col + gap, wide ? 310 : 248);
+    tile("rank", block, secondRow + (wide ? 262 : 0), 2 * col + gap, wide ? 310 : 248);
     // Empty and repeated app names get no tile. For example, the narrow layout's sixth app (n = 5)
     // lands at x = 288 + 1·341 = 629 and y = 1100 + 1·230 = 1330.
     int perRow = wide ? 2 : 4, n = 0; for (String app : apps) if (!app.isEmpty() && !slots.containsKey("app:" + app)) {

@@ -233,9 +233,9 @@ abstract class Exchange extends Screen {
                 }
                 // GET_SIGNATURES makes the parser report signing certificates; a null result or an
                 // empty list means the system could not read a signed package.
-                PackageInfo package_ = getPackageManager().getPackageArchiveInfo(prepared.getPath(),
+                PackageInfo archive = getPackageManager().getPackageArchiveInfo(prepared.getPath(),
                         PackageManager.GET_SIGNATURES);
-                if (package_ == null || package_.signatures == null || package_.signatures.length == 0)
+                if (archive == null || archive.signatures == null || archive.signatures.length == 0)
                     throw new IOException("系统无法验证安装包，请选择已签名的完整 APK");
                 return Api.upload(sessionToken, title, prepared, progress);
             } finally {
@@ -278,12 +278,12 @@ abstract class Exchange extends Screen {
         int visualGeneration = generation; stopTransfer = false; transferring = true;
         // Called on the worker; throwing here is how a stop request interrupts Api transfers. The
         // percentage is computed in long, so 52428800 done of 104857600 gives 50.
-        Api.Progress progress = (done2, total) -> {
+        Api.Progress progress = (transferred, total) -> {
             if (stopTransfer || Thread.currentThread().isInterrupted()) throw new IOException("已停止");
             main.post(() -> {
                 if (dead || visualGeneration != generation) return;
-                bar.setProgress((int) (done2 * 100L / total));
-                status.setText(mb(done2) + " / " + mb(total));
+                bar.setProgress((int) (transferred * 100L / total));
+                status.setText(mb(transferred) + " / " + mb(total));
             });
         };
         // transferring is reset on the main thread whether the job returned or threw, so a new

@@ -102,9 +102,9 @@ public final class Home extends LibraryScreen
      */
     private final Runnable heartbeat = this::ping;
 
-    @Override protected void onCreate(Bundle last)
+    @Override protected void onCreate(Bundle bundle)
     {
-        super.onCreate(last);
+        super.onCreate(bundle);
         // The "access" preferences hold three keys: install, license and pending.
         data = getSharedPreferences("access", MODE_PRIVATE);
         install = data.getString("install", "");
@@ -576,8 +576,8 @@ public final class Home extends LibraryScreen
         add(text("为你的电视准备", 12, CINEMA_BLUE));
         TextView heading = text(title, 34, CINEMA_TEXT);
         heading.setTypeface(Typeface.DEFAULT_BOLD); add(heading);
-        TextView body_text = text(body, 16, CINEMA_MUTED);
-        body_text.setLineSpacing(dp(6), 1); add(body_text);
+        TextView bodyText = text(body, 16, CINEMA_MUTED);
+        bodyText.setLineSpacing(dp(6), 1); add(bodyText);
     }
 
     // 遥控器 OK 与点击共用此入口；按压和焦点状态使用同一描边样式。
@@ -675,9 +675,9 @@ public final class Home extends LibraryScreen
     private void refreshBoard()
     {
         // A reply arriving after another page bumped generation is dropped.
-        int token = generation;
+        int requestGeneration = generation;
         get("desktop/config", config -> {
-            if (generation != token) return;
+            if (generation != requestGeneration) return;
             // The board is rebuilt only when the config JSON text changes, so an unchanged reply
             // keeps the current view and focus.
             if (!config.toString().equals(this.config.toString()))

@@ -153,14 +153,14 @@ abstract class Screen extends Activity {
         setContentView(scroll);
 
         if (back != null) {
-            TextView back_button = text("‹  返回", 16, ICE);
-            back_button.setPadding(dp(12), 0, dp(12), 0);
-            back_button.setMinHeight(dp(44));
-            back_button.setFocusable(true);
-            back_button.setBackgroundDrawable(control(false));
-            back_button.setOnClickListener(v -> back.run());
+            TextView backButton = text("‹  返回", 16, ICE);
+            backButton.setPadding(dp(12), 0, dp(12), 0);
+            backButton.setMinHeight(dp(44));
+            backButton.setFocusable(true);
+            backButton.setBackgroundDrawable(control(false));
+            backButton.setOnClickListener(v -> back.run());
             // Added directly, without the 9 dp top margin that add() gives other rows.
-            column.addView(back_button);
+            column.addView(backButton);
         }
 
         TextView heading = text(title, 28, ICE);
@@ -175,14 +175,14 @@ abstract class Screen extends Activity {
     }
 
     TextView action(String value, boolean destructive, Runnable run) {
-        TextView action_text = text(value, 17, ICE);
-        action_text.setFocusable(true);
-        action_text.setPadding(dp(18), dp(14), dp(18), dp(14));
-        action_text.setMinHeight(dp(52));
-        action_text.setBackgroundDrawable(control(destructive));
-        action_text.setOnClickListener(v -> run.run());
-        add(action_text);
-        return action_text;
+        TextView button = text(value, 17, ICE);
+        button.setFocusable(true);
+        button.setPadding(dp(18), dp(14), dp(18), dp(14));
+        button.setMinHeight(dp(52));
+        button.setBackgroundDrawable(control(destructive));
+        button.setOnClickListener(v -> run.run());
+        add(button);
+        return button;
     }
 
     void button(String value, Runnable run) {
@@ -251,12 +251,12 @@ abstract class Screen extends Activity {
 
     void async(Request request, Done done, Failed failed) {
         // Snapshot, so a later page() or onDestroy makes this result stale.
-        int generation_at_request = generation;
+        int requestGeneration = generation;
         pool.execute(() -> {
             try {
                 JSONObject result = request.run();
                 main.post(() -> {
-                    if (!dead && generation_at_request == generation) done.accept(result);
+                    if (!dead && requestGeneration == generation) done.accept(result);
                 });
             } catch (Exception error) {
                 // Status is 0 for any error that is not an Api.Failure.
@@ -272,7 +272,7 @@ abstract class Screen extends Activity {
                         : error instanceof IOException && error.getMessage() != null
                         ? error.getMessage() : "操作失败，请稍后重试";
                 main.post(() -> {
-                    if (!dead && generation_at_request == generation) failed.accept(status, message);
+                    if (!dead && requestGeneration == generation) failed.accept(status, message);
                 });
             }
         });
@@ -280,8 +280,8 @@ abstract class Screen extends Activity {
 
     void request(String method, String path, JSONObject body, Done done) {
         // Read now, so a later token change does not affect this request.
-        String current_token = token;
-        async(() -> Api.call(method, path, current_token, body), done, this::problem);
+        String sessionToken = token;
+        async(() -> Api.call(method, path, sessionToken, body), done, this::problem);
     }
 
     void get(String path, Done done) {
