@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -267,7 +268,7 @@ abstract class Exchange extends Screen {
         Runnable back = upload ? this::catalog : this::received;
         show(heading, upload ? "上传期间请保持此页打开。" : "文件下载后将核对摘要、包名、架构和签名。",
                 () -> { stopTransfer = true; back.run(); });
-        TextView status = text("准备中…", 18, 0xFFECF3FF); add(status);
+        TextView status = text("准备中…", 18, ICE); add(status);
         ProgressBar bar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         bar.setMax(100); add(bar);
         // previous now holds the stop-then-back lambda given to show, so this button cancels
@@ -321,7 +322,7 @@ abstract class Exchange extends Screen {
                 // Boxed as Long so selected.remove(id) removes the value, not an index.
                 Long id = item.optLong("id");
                 CheckBox box = new CheckBox(this);
-                box.setTextColor(0xFFECF3FF); box.setTextSize(17); box.setMinHeight(dp(50));
+                box.setTextColor(ICE); box.setTextSize(17); box.setMinHeight(dp(50));
                 box.setText(item.optString("title") + "   " + item.optString("version_name"));
                 box.setFocusable(true);
                 box.setOnCheckedChangeListener((b, checked) -> { if (checked) selected.add(id); else selected.remove(id); });
@@ -368,12 +369,12 @@ abstract class Exchange extends Screen {
     private void display(String code) {
         show("分享码", "接收方可扫码，也可以在「我的应用」中输入下方分享码。",
                 this::mine);
-        TextView value = text(code, 31, 0xFFECF3FF); value.setTextIsSelectable(true);
+        TextView value = text(code, 31, ICE); value.setTextIsSelectable(true);
         value.setGravity(Gravity.CENTER); add(value);
         ImageView qr = new ImageView(this);
         qr.setImageBitmap(Home.qrBitmap("moon:share:" + code));
         qr.setContentDescription("分享二维码");
-        column.addView(qr, new LinearLayout.LayoutParams(-1, dp(230)));
+        column.addView(qr, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(230)));
         button("查看我的分享码", this::mine);
     }
 
@@ -755,8 +756,8 @@ abstract class Exchange extends Screen {
         bar.setMax(100);
         LinearLayout body = stack(true);
         body.setPadding(dp(24), dp(16), dp(24), dp(16));
-        TextView status = text("准备下载 " + release.optString("version_name"), 16, 0xFFECF3FF);
-        body.addView(status); body.addView(bar, new LinearLayout.LayoutParams(-1, dp(28)));
+        TextView status = text("准备下载 " + release.optString("version_name"), 16, ICE);
+        body.addView(status); body.addView(bar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(28)));
         AtomicBoolean stop = new AtomicBoolean();
         AlertDialog dialog = new AlertDialog.Builder(this).setTitle("更新月见桌面").setView(body)
                 .setNegativeButton("暂停", (d, w) -> stop.set(true)).create();

@@ -27,6 +27,7 @@ import android.text.method.DigitsKeyListener;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
@@ -334,7 +335,8 @@ public final class Home extends LibraryScreen
             for (int index = 0; index < content.getChildCount(); index++)
             {
                 View child = content.getChildAt(index);
-                child.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+                child.setLayoutParams(new LinearLayout.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 child.setPadding(0, 0, 0, dp(16));
             }
         }
@@ -563,7 +565,8 @@ public final class Home extends LibraryScreen
                 (getResources().getDisplayMetrics().widthPixels - dp(540)) / 2);
         column.setPadding(sideGap, dp(30), sideGap, dp(32));
         column.setGravity(Gravity.CENTER_VERTICAL);
-        scroll.addView(column, new FrameLayout.LayoutParams(-1, -1));
+        scroll.addView(column, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setContentView(scroll);
 
         add(text("月见桌面  /  TALLERIA", 16, CINEMA_TEXT));

@@ -230,7 +230,7 @@ abstract class LibraryScreen extends Exchange {
         // Searching rebuilds the whole screen with the typed text as the new seed, which reruns
         // the query.
         button("搜索", () -> browse(search, pickForDesktop, str(input)));
-        TextView hint = text("正在读取可以启动的应用…", 15, 0xffb4c9ee);
+        TextView hint = text("正在读取可以启动的应用…", 15, SKY);
         add(hint);
         // Captured generation lets the posted callbacks detect that another screen has been shown
         // meanwhile.

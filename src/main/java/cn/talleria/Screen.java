@@ -148,8 +148,8 @@ abstract class Screen extends Activity {
         // way to 20.
         int margin = Math.max(dp(20), (getResources().getDisplayMetrics().widthPixels - dp(660)) / 2);
         column.setPadding(margin, dp(30), margin, dp(40));
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        scroll.addView(column, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(column, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         setContentView(scroll);
 
         if (back != null) {
