@@ -133,14 +133,12 @@ final class Api {
     }
 
     private static HttpsURLConnection open(String method, String path, String token) throws Exception {
-        String requestMethod = method;
-        String requestPath = path;
         // PATCH is sent as a POST to the "/update" sub-path.
-        if (requestMethod.equals("PATCH")) {
-            requestMethod = "POST";
-            requestPath += "/update";
+        if (method.equals("PATCH")) {
+            method = "POST";
+            path += "/update";
         }
-        HttpsURLConnection connection = (HttpsURLConnection) new URL(ROOT + requestPath)
+        HttpsURLConnection connection = (HttpsURLConnection) new URL(ROOT + path)
             .openConnection();
         // Redirects are refused, so any 3xx reply reaches result as a non-success status.
         connection.setInstanceFollowRedirects(false);
@@ -154,7 +152,7 @@ final class Api {
                 throw new IOException("此设备缺少兼容的安全连接组件");
             }
         }
-        connection.setRequestMethod(requestMethod);
+        connection.setRequestMethod(method);
         // An empty token sends no Authorization header; downloadUpdate relies on this, and a null
         // token would throw here.
         if (!token.isEmpty()) {
